@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 import android.widget.Toast;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +36,7 @@ public class Start {
 	private final AndroidHost host = new AndroidHost();
 	private int unitySeen, toastsSeen;
 	private final Map<Integer, Notification> notificationsSeen = new HashMap<>();
-	private Boolean alarmSeen;
+	private String stateSeen;
 
 	@Test
 	public void run() throws Exception {
@@ -100,10 +102,13 @@ public class Start {
 		}
 		notificationsSeen.clear();
 		notificationsSeen.putAll(shown);
-		boolean alarm = host.alarms.peekNextScheduledAlarm() != null;
-		if (alarmSeen != null && alarm != alarmSeen) {
-			System.out.println(alarm ? "  alarm scheduled" : "  alarm cancelled");
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+		String state = (host.service != null ? "service running" : "no service")
+				+ (host.alarms.peekNextScheduledAlarm() != null ? ", alarm scheduled" : ", no alarm")
+				+ (wakeLock != null && wakeLock.isHeld() ? ", wake lock held" : ", no wake lock");
+		if (!state.equals(stateSeen)) {
+			System.out.println("  " + state);
 		}
-		alarmSeen = alarm;
+		stateSeen = state;
 	}
 }
