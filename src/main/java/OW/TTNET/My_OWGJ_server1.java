@@ -126,7 +126,7 @@ public class My_OWGJ_server1 extends Service
 
 		 PendingIntent pintent = PendingIntent.getService(this, 0, intent, 0); 
 		 notification2.setLatestEventInfo(this, "", "", pintent); 
-		 startForeground(0, notification2);
+		 startForeground(1, notification2);
          // If the process is killed, the system restarts the service and delivers the last intent
          // again.
          return START_REDELIVER_INTENT;	
@@ -158,6 +158,7 @@ public class My_OWGJ_server1 extends Service
 		super.onDestroy();
 		releaseWakeLock();
 		stopForeground(true);
+		cancelNotification(13);
 		
 	}
 	private void releaseWakeLock() {

@@ -2,6 +2,7 @@ package OW.TTNET;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ public class My_OWGJ_server1Test {
 		assertTrue(wakeLock.isHeld());
 		My_OWGJ_server1 service = host.service.get();
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		assertNotEquals(0, shadowOf(service).getLastForegroundNotificationId());
 		assertEquals(Service.START_REDELIVER_INTENT,
 				service.onStartCommand(new Intent(host.app, My_OWGJ_server1.class), 0, 9));
 
