@@ -251,14 +251,12 @@ public class HeartReceiver extends BroadcastReceiver {
 			stateArg1 = Integer.parseInt(Guaji_state_arr[1]);
 			stateArg2 = Integer.parseInt(Guaji_state_arr[2]);
 		}
-		String jieshouDP;
 		// Code 0 updates DP only when both args are non-zero. It leaves the state and the alarm
 		// unchanged.
 		if (stateCode == 0) {
 			if (stateArg1 == 0 || stateArg2 == 0) {
 			} else {
-				jieshouDP = Guaji_state_arr[2];
-				alr_dp6 = Integer.parseInt(jieshouDP);
+				alr_dp6 = Integer.parseInt(Guaji_state_arr[2]);
 				Zong_dp6 = Zong_dp6 + next_dp6;
 				ADD_DataDP(Zong_dp6, next_dp6, alr_dp6);
 			}
@@ -267,8 +265,7 @@ public class HeartReceiver extends BroadcastReceiver {
 			} else {
 				// 获取当前挂机人数 获取本次获得的DP
 				Guaji_rensu6 = Guaji_state_arr[1];
-				jieshouDP = Guaji_state_arr[2];
-				alr_dp6 = Integer.parseInt(jieshouDP);
+				alr_dp6 = Integer.parseInt(Guaji_state_arr[2]);
 				Zong_dp6 = Zong_dp6 + next_dp6;
 				ADD_DataDP(Zong_dp6, next_dp6, alr_dp6);
 			}
@@ -340,12 +337,9 @@ public class HeartReceiver extends BroadcastReceiver {
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = read.edit();
 		// 将获取到的剩余时间保存到本地
-		String Rest_end_fen1 = String.valueOf(Rest_end_fen);
-		String Rest_end_miao1 = String.valueOf(Rest_end_miao);
-		String send_XT_Time1 = String.valueOf(send_XT_Time);
-		editor.putString("Rest_end_fen", Rest_end_fen1);
-		editor.putString("Rest_end_miao", Rest_end_miao1);
-		editor.putString("send_XT_Time", send_XT_Time1);
+		editor.putString("Rest_end_fen", String.valueOf(Rest_end_fen));
+		editor.putString("Rest_end_miao", String.valueOf(Rest_end_miao));
+		editor.putString("send_XT_Time", String.valueOf(send_XT_Time));
 		editor.commit();
 	}
 
@@ -355,12 +349,9 @@ public class HeartReceiver extends BroadcastReceiver {
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = read.edit();
 		// 将获取到的DP保存在本地
-		String Zong_dp1 = String.valueOf(Zong_dp);
-		String next_dp1 = String.valueOf(next_dp);
-		String alr_dp1 = String.valueOf(alr_dp);
-		editor.putString("Zong_dp", Zong_dp1);
-		editor.putString("next_dp", next_dp1);
-		editor.putString("alr_dp", alr_dp1);
+		editor.putString("Zong_dp", String.valueOf(Zong_dp));
+		editor.putString("next_dp", String.valueOf(next_dp));
+		editor.putString("alr_dp", String.valueOf(alr_dp));
 		editor.commit();
 	}
 
@@ -400,11 +391,10 @@ public class HeartReceiver extends BroadcastReceiver {
 		String Guaji_rensu = read.getString("Guaji_rensu", "0");
 		String Guaji_State = read.getString("Guaji_State", "0");
 		String Web_Url = read.getString("Web_Url", "0");
-		String get_DATA = userName + "," + password + "," + st_time + ","
+		return userName + "," + password + "," + st_time + ","
 				+ Zong_dp + "," + next_dp + "," + alr_dp + "," + Rest_end_fen
 				+ "," + Rest_end_miao + "," + send_XT_Time + "," + Guaji_rensu
 				+ "," + Guaji_State + "," + Web_Url;
-		return get_DATA;
 	}
 
 	/**

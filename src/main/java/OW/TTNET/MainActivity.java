@@ -216,11 +216,10 @@ public class MainActivity extends UnityPlayerActivity {
 
 		String Web_Url = read.getString("Web_Url", "0");
 
-		String get_DATA = userName + "," + password + "," + st_time + ","
+		return userName + "," + password + "," + st_time + ","
 				+ Zong_dp + "," + next_dp + "," + alr_dp + "," + Rest_end_fen
 				+ "," + Rest_end_miao + "," + send_XT_Time + "," + Guaji_rensu
 				+ "," + Guaji_State + "," + Web_Url;
-		return get_DATA;
 	}
 
 	// 声明一个弹出或消息通知
@@ -295,9 +294,8 @@ public class MainActivity extends UnityPlayerActivity {
 	 * Always cancels id 13, the shared notification id.
 	 */
 	public void cancelNotification(int notificaionId) {
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotifyMgr = (NotificationManager) getApplicationContext()
-				.getSystemService(ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotifyMgr.cancel(13);
 	}
 
