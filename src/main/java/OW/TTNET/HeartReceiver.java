@@ -77,7 +77,7 @@ public class HeartReceiver extends BroadcastReceiver {
 		// breaks this check.
 		if (isServiceRunning("OW.TTNET.My_OWGJ_server1") == false) {
 			// 服务没有运行时重新启动
-			Toast.makeText(context1, "服务重启！", 0).show();
+			Toast.makeText(context1, "服务重启！", Toast.LENGTH_SHORT).show();
 			Intent serviceIntent = new Intent(context, My_OWGJ_server1.class);
 			context1.startService(serviceIntent);
 		}

@@ -60,7 +60,7 @@ public class MainActivity extends UnityPlayerActivity {
 	public void WifiNeverDormancy() {
 		// Writing to Settings.System needs the permission to write system settings.
 		Settings.System.putInt(context.getContentResolver(),
-				"wifi_sleep_policy", 2);
+				Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_NEVER);
 	}
 
 	/********* 该方法可以判断当前某一个Service 是否正在运行 *************/
