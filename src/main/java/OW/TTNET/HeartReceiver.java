@@ -56,7 +56,7 @@ public class HeartReceiver extends BroadcastReceiver {
 	 * Sets one_Call to 1 so the first network or parse failure retries once before the session is
 	 * marked as stopped.
 	 */
-	private Runnable backgroudWork2 = new Runnable() {
+	private Runnable backgroundWork2 = new Runnable() {
 		public void run() {
 			// 开始再次获取守护程序状态
 			one_Call = 1;
@@ -127,7 +127,7 @@ public class HeartReceiver extends BroadcastReceiver {
 					send_XT_Time = send_XT_Time + 1;
 				} else if (Rest_end_fen == 0) {
 					send_XT_Time = 0;
-					workThread2 = new Thread(null, backgroudWork2,
+					workThread2 = new Thread(null, backgroundWork2,
 							"WorkThread2");
 					workThread2.start();
 				}
@@ -136,7 +136,7 @@ public class HeartReceiver extends BroadcastReceiver {
 				if (send_XT_Time == 3) {
 					send_XT_Time = 0;
 					// 开始访问webservice 获取守护程序状态
-					workThread2 = new Thread(null, backgroudWork2,
+					workThread2 = new Thread(null, backgroundWork2,
 							"WorkThread2");
 					workThread2.start();
 				}
@@ -232,18 +232,18 @@ public class HeartReceiver extends BroadcastReceiver {
 	 */
 	private void dispose_GJ_DATA(String response) {
 		String[] all_Data;
-		String userName6, password6, st_time6;
-		String Guaji_rensu6, Guaji_State6;
-		int alr_dp6, Zong_dp6, next_dp6;
+		String userName, password, st_time;
+		String Guaji_rensu, Guaji_State;
+		int alr_dp, Zong_dp, next_dp;
 		all_Data = GET_Data("000").split(",");
-		userName6 = all_Data[0];
-		password6 = all_Data[1];
-		st_time6 = all_Data[2];
-		Zong_dp6 = Integer.parseInt(all_Data[3]);
-		next_dp6 = Integer.parseInt(all_Data[4]);
-		alr_dp6 = Integer.parseInt(all_Data[5]);
-		Guaji_rensu6 = all_Data[9];
-		Guaji_State6 = all_Data[10];
+		userName = all_Data[0];
+		password = all_Data[1];
+		st_time = all_Data[2];
+		Zong_dp = Integer.parseInt(all_Data[3]);
+		next_dp = Integer.parseInt(all_Data[4]);
+		alr_dp = Integer.parseInt(all_Data[5]);
+		Guaji_rensu = all_Data[9];
+		Guaji_State = all_Data[10];
 		// 拆分返回的状态字符串
 		String[] Guaji_state_arr = response.split(",");
 		stateCode = Integer.parseInt(Guaji_state_arr[0]);
@@ -256,37 +256,37 @@ public class HeartReceiver extends BroadcastReceiver {
 		if (stateCode == 0) {
 			if (stateArg1 == 0 || stateArg2 == 0) {
 			} else {
-				alr_dp6 = Integer.parseInt(Guaji_state_arr[2]);
-				Zong_dp6 = Zong_dp6 + next_dp6;
-				ADD_DataDP(Zong_dp6, next_dp6, alr_dp6);
+				alr_dp = Integer.parseInt(Guaji_state_arr[2]);
+				Zong_dp = Zong_dp + next_dp;
+				ADD_DataDP(Zong_dp, next_dp, alr_dp);
 			}
 		} else if (stateCode == 1) {
 			if (stateArg1 == 0 || stateArg2 == 0) {
 			} else {
 				// 获取当前挂机人数 获取本次获得的DP
-				Guaji_rensu6 = Guaji_state_arr[1];
-				alr_dp6 = Integer.parseInt(Guaji_state_arr[2]);
-				Zong_dp6 = Zong_dp6 + next_dp6;
-				ADD_DataDP(Zong_dp6, next_dp6, alr_dp6);
+				Guaji_rensu = Guaji_state_arr[1];
+				alr_dp = Integer.parseInt(Guaji_state_arr[2]);
+				Zong_dp = Zong_dp + next_dp;
+				ADD_DataDP(Zong_dp, next_dp, alr_dp);
 			}
-			Guaji_State6 = "1";// 更新当前挂机状态
-			offlineNotification(alr_dp6);
-			ADD_DataFirm(userName6, password6, st_time6, Guaji_rensu6,
-					Guaji_State6);
+			Guaji_State = "1";// 更新当前挂机状态
+			offlineNotification(alr_dp);
+			ADD_DataFirm(userName, password, st_time, Guaji_rensu,
+					Guaji_State);
 			Stop_Alarm();
 		} else if (stateCode == 4) {
 			// Codes 4 and 5 end the session like code 1, but record state "2" and "3" and do not
 			// touch DP.
-			Guaji_State6 = "2";// 更新当前挂机状态
-			offlineNotification(alr_dp6);
-			ADD_DataFirm(userName6, password6, st_time6, Guaji_rensu6,
-					Guaji_State6);
+			Guaji_State = "2";// 更新当前挂机状态
+			offlineNotification(alr_dp);
+			ADD_DataFirm(userName, password, st_time, Guaji_rensu,
+					Guaji_State);
 			Stop_Alarm();
 		} else if (stateCode == 5) {
-			Guaji_State6 = "3";// 更新当前挂机状态
-			offlineNotification(alr_dp6);
-			ADD_DataFirm(userName6, password6, st_time6, Guaji_rensu6,
-					Guaji_State6);
+			Guaji_State = "3";// 更新当前挂机状态
+			offlineNotification(alr_dp);
+			ADD_DataFirm(userName, password, st_time, Guaji_rensu,
+					Guaji_State);
 			Stop_Alarm();
 		}
 	}

@@ -131,8 +131,8 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	// 挂机中止时显示通知
-	public void NET_offline(String str1) {
-		NotbiaotiDP = str1;
+	public void NET_offline(String dp) {
+		NotbiaotiDP = dp;
 		offlineNotification();
 	}
 
@@ -140,14 +140,14 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	// 用于保存登陆时获取到的实时信息
-	public void ADD_Data(String str1) {
+	public void ADD_Data(String data) {
 		// Needs at least 12 comma-separated fields in the order GET_Data rebuilds them. Fewer
 		// fields throw ArrayIndexOutOfBoundsException, and a comma inside a value shifts every
 		// later field.
 		SharedPreferences read = getSharedPreferences("user", MODE_PRIVATE);
 		SharedPreferences.Editor editor = read.edit();
 		String[] dataflow;
-		dataflow = str1.split(",");
+		dataflow = data.split(",");
 		String userName = dataflow[0];
 		String password = dataflow[1];
 		String st_time = dataflow[2];
@@ -293,7 +293,7 @@ public class MainActivity extends UnityPlayerActivity {
 	/**
 	 * Always cancels id 13, the shared notification id.
 	 */
-	public void cancelNotification(int notificaionId) {
+	public void cancelNotification(int notificationId) {
 		NotificationManager mNotifyMgr = (NotificationManager) getApplicationContext()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotifyMgr.cancel(13);

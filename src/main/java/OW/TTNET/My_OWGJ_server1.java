@@ -108,9 +108,9 @@ public class My_OWGJ_server1 extends Service
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent contentItent = PendingIntent.getActivity(getApplicationContext(), 0,  
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,  
                                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notification.setLatestEventInfo(getApplicationContext(), contentTitle, contentText, contentItent);
+        notification.setLatestEventInfo(getApplicationContext(), contentTitle, contentText, contentIntent);
         notificationmanager.notify(13, notification);
 	}
 	public void cancelNotification(int ID){
@@ -122,11 +122,11 @@ public class My_OWGJ_server1 extends Service
 	public int onStartCommand(Intent intent, int flags, int startid)
 	{
 
-		Notification notification2= new Notification(R.drawable.ic_launcher, "", System.currentTimeMillis()); 
+		Notification notification= new Notification(R.drawable.ic_launcher, "", System.currentTimeMillis()); 
 
 		 PendingIntent pintent = PendingIntent.getService(this, 0, intent, 0); 
-		 notification2.setLatestEventInfo(this, "", "", pintent); 
-		 startForeground(1, notification2);
+		 notification.setLatestEventInfo(this, "", "", pintent); 
+		 startForeground(1, notification);
          // If the process is killed, the system restarts the service and delivers the last intent
          // again.
          return START_REDELIVER_INTENT;	
